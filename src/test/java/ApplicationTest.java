@@ -31,6 +31,10 @@ public class ApplicationTest {
     }
   }
 
+  private void assertPrinted(String text) {
+    assertTrue(output.toString().contains(text), output.toString());
+  }
+
   private int startReplyServer(String option) throws Exception {
     int port;
     try (ServerSocket probe = new ServerSocket(0)) {
@@ -50,9 +54,8 @@ public class ApplicationTest {
 
     Application.main(new String[] {"-port=" + port, "-action=sendping"});
 
-    String printed = output.toString();
-    assertTrue(printed.contains("* Message received was 'PING\\n'"), printed);
-    assertTrue(printed.contains("Response 'ACK\\n' received after 1 sec"), printed);
+    assertPrinted("* Message received was 'PING\\n'");
+    assertPrinted("Response 'ACK\\n' received after 1 sec");
     waitFor("* Sent acknowledgement to /127.0.0.1:");
   }
 
@@ -64,7 +67,7 @@ public class ApplicationTest {
 
     String printed = output.toString();
     assertTrue(printed.matches("(?s).*\\* Message received was 'UPDATE:R:(A=1,B=3|B=3,A=1):2\\\\n'.*"), printed);
-    assertTrue(printed.contains("Response 'ACK\\n' received"), printed);
+    assertPrinted("Response 'ACK\\n' received");
   }
 
   @Test
@@ -72,16 +75,16 @@ public class ApplicationTest {
     String invalid = "Cannot start testbed: one or more arguments are invalid";
 
     new Application(new String[] {"-action=sendping"}).run();
-    assertTrue(output.toString().contains("Port is missing"), output.toString());
-    assertTrue(output.toString().contains(invalid), output.toString());
+    assertPrinted("Port is missing");
+    assertPrinted(invalid);
 
     output.reset();
     new Application(new String[] {"-port=5000", "-verbose"}).run();
-    assertTrue(output.toString().contains("Found unknown argument: -verbose"), output.toString());
-    assertTrue(output.toString().contains(invalid), output.toString());
+    assertPrinted("Found unknown argument: -verbose");
+    assertPrinted(invalid);
 
     output.reset();
     new Application(new String[] {"-port=5000", "-action=flood"}).run();
-    assertTrue(output.toString().contains("Cannot start testbed: unknown action 'flood'"), output.toString());
+    assertPrinted("Cannot start testbed: unknown action 'flood'");
   }
 }
