@@ -168,23 +168,28 @@ public class Application {
       
       while (true) {
         Socket socket = server.accept();
-        DataInputStream in = new DataInputStream(socket.getInputStream());
-        String msg = in.readUTF();
-        System.out.format("* Message received was '%s'%n", formatMessage(msg));
-
-        DataOutputStream stream2 = new DataOutputStream(socket.getOutputStream());
-        
         try {
-          Thread.sleep(settings.getDelay() * 1000);
-        } catch (InterruptedException e) {
-          e.printStackTrace();
-        }
-        
-        String msgToSend = "ACK\n";
-        stream2.writeUTF(msgToSend);
+          DataInputStream in = new DataInputStream(socket.getInputStream());
+          String msg = in.readUTF();
+          System.out.format("* Message received was '%s'%n", formatMessage(msg));
 
-        socket.close();
-        System.out.format("* Sent acknowledgement to %s%n", socket.getRemoteSocketAddress());
+          DataOutputStream stream2 = new DataOutputStream(socket.getOutputStream());
+        
+          try {
+            Thread.sleep(settings.getDelay() * 1000);
+          } catch (InterruptedException e) {
+            e.printStackTrace();
+          }
+        
+          String msgToSend = "ACK\n";
+          stream2.writeUTF(msgToSend);
+
+          socket.close();
+          System.out.format("* Sent acknowledgement to %s%n", socket.getRemoteSocketAddress());
+        } catch (IOException e) {
+          e.printStackTrace();
+          socket.close();
+        }
       }
     } catch (IOException e) {
       e.printStackTrace();

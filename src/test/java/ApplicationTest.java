@@ -3,6 +3,7 @@ import static org.junit.jupiter.api.Assertions.assertTrue;
 import java.io.ByteArrayOutputStream;
 import java.io.PrintStream;
 import java.net.ServerSocket;
+import java.net.Socket;
 
 import org.junit.jupiter.api.AfterEach;
 import org.junit.jupiter.api.BeforeEach;
@@ -51,6 +52,7 @@ public class ApplicationTest {
   @Test
   public void pingIsAnsweredAfterTheServersDelay() throws Exception {
     int port = startReplyServer("-delay=1");
+    new Socket("127.0.0.1", port).close();
 
     Application.main(new String[] {"-port=" + port, "-action=sendping"});
 
