@@ -173,7 +173,7 @@ public class Application {
           String msg = in.readUTF();
           System.out.format("* Message received was '%s'%n", formatMessage(msg));
 
-          DataOutputStream stream2 = new DataOutputStream(socket.getOutputStream());
+          DataOutputStream out = new DataOutputStream(socket.getOutputStream());
         
           try {
             Thread.sleep(settings.getDelay() * 1000);
@@ -182,7 +182,7 @@ public class Application {
           }
         
           String msgToSend = "ACK\n";
-          stream2.writeUTF(msgToSend);
+          out.writeUTF(msgToSend);
 
           socket.close();
           System.out.format("* Sent acknowledgement to %s%n", socket.getRemoteSocketAddress());
