@@ -101,9 +101,8 @@ public class Application {
     System.out.format("Response '%s' received after %d sec%n", formatMessage(msg), duration);
   }
 
-  private Object formatMessage(String msg) {
-    msg = msg.replace("\n", "\\n");
-    return msg;
+  private String formatMessage(String msg) {
+    return msg.replace("\n", "\\n");
   }
   
   private void sendDVsToClient() {
